@@ -46,17 +46,18 @@ class BundlePathHandler(
         }
 
         // Assets live under www/, so "index.html" is served from "www/index.html". Headers are
-        // copied so assets get the same cache and nosniff headers as local files.
+        // copied so assets get the same cache and nosniff headers as local files. The asset
+        // response has no headers and no status code, so it is answered 200 "OK" like local files.
         val fallbackResponse = fallback.handle("www/$clean") ?: return null
-        val headers = fallbackResponse.responseHeaders.toMutableMap().apply {
+        val headers = fallbackResponse.responseHeaders.orEmpty().toMutableMap().apply {
             put("X-Content-Type-Options", "nosniff")
             put("Cache-Control", "no-cache")
         }
         return WebResourceResponse(
             fallbackResponse.mimeType,
             fallbackResponse.encoding,
-            fallbackResponse.statusCode,
-            fallbackResponse.reasonPhrase,
+            200,
+            "OK",
             headers,
             fallbackResponse.data,
         )

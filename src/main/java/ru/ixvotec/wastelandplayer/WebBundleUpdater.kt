@@ -142,9 +142,9 @@ class WebBundleUpdater(private val context: Context) {
     }
 
     private fun safeChild(directory: File, path: String): File {
-        require(Regex("").matches(path))
+        require(Regex("[A-Za-z0-9._-]+(/[A-Za-z0-9._-]+)*").matches(path))
         require(!path.startsWith("/") && !path.contains("//"))
-        require(path.split(*charArrayOf()).all { it != "." && it != ".." && it.isNotEmpty() })
+        require(path.split('/').all { it != "." && it != ".." && it.isNotEmpty() })
         val child = File(directory, path)
         require(child.canonicalPath.startsWith(directory.canonicalPath + File.separator))
         return child
@@ -155,7 +155,7 @@ class WebBundleUpdater(private val context: Context) {
     }.getOrDefault(false)
 
     private fun sha256(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     companion object {
         const val ORIGIN = "https://bundles.example"
@@ -180,15 +180,15 @@ class WebBundleUpdater(private val context: Context) {
             for (i in 0 until array.length()) {
                 val item = array.getJSONObject(i)
                 val path = item.getString("path")
-                require(Regex("").matches(path))
-                require(path.split(*charArrayOf()).all { it != "." && it != ".." && it.isNotEmpty() } && !path.contains("//"))
+                require(Regex("[A-Za-z0-9._-]+(/[A-Za-z0-9._-]+)*").matches(path))
+                require(path.split('/').all { it != "." && it != ".." && it.isNotEmpty() } && !path.contains("//"))
                 require(paths.add(path))
                 val size = item.getLong("size")
                 require(size in 1..MAX_FILE_BYTES)
                 total += size
                 require(total <= 12L * 1024 * 1024)
                 val hash = item.getString("sha256")
-                require(Regex("").matches(hash))
+                require(Regex("[0-9a-f]{64}").matches(hash))
                 entries += Entry(path, size, hash)
             }
             require(paths.containsAll(listOf("index.html", "app.js", "styles.css", "config.json")))
