@@ -2,9 +2,16 @@ package ru.ixvotec.wastelandplayer
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 
+import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionToken
+
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -30,6 +37,33 @@ class PlaybackServiceRule : ExternalResource() {
     public override fun after() {
         service.destroy()
     }
+
+    /** Destroys the service and creates a new one, as after the process is killed. */
+    fun restart() {
+        after()
+        before()
+    }
+}
+
+/** Connects a MediaController to PlaybackService as MainActivity does. */
+fun connectController(): MediaController {
+    val app = RuntimeEnvironment.getApplication()
+    val token = SessionToken(app, ComponentName(app, PlaybackService::class.java))
+    val future = MediaController.Builder(app, token).buildAsync()
+    idleUntil { future.isDone }
+    return future.get()
+}
+
+/** Writes a silent 8 kHz 8-bit mono PCM WAV of [seconds] s, which gives the player a duration. */
+fun silentWav(seconds: Int): String {
+    val size = seconds * 8000
+    val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray())
+        .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+        .put("data".toByteArray()).putInt(size)
+    val file = File(RuntimeEnvironment.getApplication().filesDir, "silence.wav")
+    file.writeBytes(header.array() + ByteArray(size) { -128 })
+    return Uri.fromFile(file).toString()
 }
 
 /** Runs the main looper until [done] holds, as Android's would run on its own. */
