@@ -6,6 +6,7 @@
  * TLS key is target/bundles.p12, which the build makes with keytool and the tests trust.
  * By hand, as root from the project folder: java stubs/BundleServer.java FOLDER VERSION
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;

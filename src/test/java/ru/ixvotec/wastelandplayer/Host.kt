@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
@@ -66,6 +68,9 @@ fun silentWav(seconds: Int): String {
     return Uri.fromFile(file).toString()
 }
 
+val MainActivity.webView: WebView get() = requireViewById(R.id.webview)
+val MainActivity.bridge get() = shadowOf(webView).getJavascriptInterface("PlayerBridge") as PlayerBridge
+
 /** Runs the main looper until [done] holds, as Android's would run on its own. */
 fun idleUntil(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
@@ -74,4 +79,14 @@ fun idleUntil(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/** A main-frame GET for [url], as the WebView hands it to its client. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

@@ -24,7 +24,7 @@ class LaunchTest {
     @get:Rule
     val host = PlaybackServiceRule()
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-    private val webView by lazy { activity.requireViewById<WebView>(R.id.webview) }
+    private val webView by lazy { activity.webView }
     private val client by lazy { shadowOf(webView).webViewClient }
 
     @Test
@@ -52,28 +52,20 @@ class LaunchTest {
     }
 
     @Test
-    fun bundleDirectoryWinsAndUnsafePathsAreRefused() {
+    fun bundleHandlerPrefersDirectoryRefusesUnsafePathsAndSetsCharsets() {
         val directory = File(RuntimeEnvironment.getApplication().filesDir, "bundle").apply { mkdirs() }
-        File(directory, "index.html").writeText("cached")
+        for (name in listOf("index.html", "config.json", "styles.css")) File(directory, name).writeText("cached")
+        File(directory, "logo.bin").writeBytes(byteArrayOf(1, 2))
         val handler = BundlePathHandler(activity, directory)
         assertEquals("cached", handler.handle("index.html")!!.data.reader().readText())
         assertTrue(handler.handle("app.js")!!.data.reader().readText().isNotEmpty())
         for (path in listOf("", "/", "../index.html", "a//index.html", "a\\index.html")) {
             assertNull(path, handler.handle(path))
         }
-    }
-
-    @Test
-    fun textTypesAreUtf8AndBinaryTypesHaveNoCharset() {
-        val directory = File(RuntimeEnvironment.getApplication().filesDir, "bundle").apply { mkdirs() }
-        for (name in listOf("app.js", "config.json", "styles.css")) File(directory, name).writeText("{}")
-        File(directory, "logo.bin").writeBytes(byteArrayOf(1, 2))
-        val handler = BundlePathHandler(activity, directory)
-        for (name in listOf("app.js", "config.json", "styles.css")) {
+        for (name in listOf("index.html", "config.json", "styles.css")) {
             assertEquals("UTF-8", handler.handle(name)!!.encoding)
         }
-        val binary = handler.handle("logo.bin")!!
-        assertEquals("application/octet-stream", binary.mimeType)
-        assertNull(binary.encoding)
+        assertEquals("application/octet-stream", handler.handle("logo.bin")!!.mimeType)
+        assertNull(handler.handle("logo.bin")!!.encoding)
     }
 }

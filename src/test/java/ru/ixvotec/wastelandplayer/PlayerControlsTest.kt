@@ -9,7 +9,6 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
-import android.webkit.WebView
 
 import androidx.media3.common.Player
 
@@ -33,8 +32,8 @@ class PlayerControlsTest {
 
     private val launch by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
     private val activity by lazy { launch.get().also { idleUntil { it.controller != null } } }
-    private val webView by lazy { activity.requireViewById<WebView>(R.id.webview) }
-    private val bridge by lazy { shadowOf(webView).getJavascriptInterface("PlayerBridge") as PlayerBridge }
+    private val webView by lazy { activity.webView }
+    private val bridge by lazy { activity.bridge }
     private val player: Player get() = activity.controller!!
 
     /** Serves a display name for each content URI, as a document provider does. */
@@ -131,7 +130,7 @@ class PlayerControlsTest {
     @Test
     fun commandBeforeConnectionShowsNotice() {
         val early = Robolectric.buildActivity(MainActivity::class.java).create().get()
-        (shadowOf(early.requireViewById<WebView>(R.id.webview)).getJavascriptInterface("PlayerBridge") as PlayerBridge).playPause()
+        early.bridge.playPause()
         assertEquals("Плеер ещё подключается. Попробуйте снова.", ShadowToast.getTextOfLatestToast())
     }
 
@@ -141,7 +140,7 @@ class PlayerControlsTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { next.controller != null }
-        (shadowOf(next.requireViewById<WebView>(R.id.webview)).getJavascriptInterface("PlayerBridge") as PlayerBridge).setShuffle(false)
+        next.bridge.setShuffle(false)
         assertNull(shadowOf(next).lastRequestedPermission)
     }
 
