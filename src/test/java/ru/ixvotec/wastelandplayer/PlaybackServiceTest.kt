@@ -92,9 +92,10 @@ class PlaybackServiceTest {
     }
 
     @Test
-    fun notificationUsesPlaybackChannelAndIcon() {
+    fun notificationUsesPlaybackChannelIconAndOpensMainActivity() {
         val notification = playUntilForeground()
         assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
+        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
         val manager = app.getSystemService(NotificationManager::class.java)!!
         assertEquals("Воспроизведение", manager.getNotificationChannel(notification.channelId).name)
     }
