@@ -98,8 +98,8 @@ class PlayerBridge(
 
     @JavascriptInterface
     fun setRepeatMode(mode: Int) = playerCommand {
-        // Values outside the three Player repeat modes 0..2 are ignored.
-        if (mode in 0..2) it.repeatMode = mode
+        // Values outside the three Player repeat modes are ignored.
+        if (mode in Player.REPEAT_MODE_OFF..Player.REPEAT_MODE_ALL) it.repeatMode = mode
     }
 
     @JavascriptInterface
