@@ -52,7 +52,7 @@ class WebBundleUpdater(private val context: Context) {
         var staging: File? = null
         return try {
             connection = open("manifest.json")
-            if (connection.responseCode != 200) return Result(false, "Сервер обновлений недоступен. Работает сохранённый интерфейс.")
+            if (connection.responseCode != HttpsURLConnection.HTTP_OK) return Result(false, "Сервер обновлений недоступен. Работает сохранённый интерфейс.")
             val manifestBytes = readLimited(connection, 128 * 1024)
 
             val current = selected().version
@@ -73,7 +73,7 @@ class WebBundleUpdater(private val context: Context) {
                 output.parentFile?.mkdirs()
                 val download = open(entry.path)
                 try {
-                    if (download.responseCode != 200) throw IllegalArgumentException("HTTP ${download.responseCode}")
+                    if (download.responseCode != HttpsURLConnection.HTTP_OK) throw IllegalArgumentException("HTTP ${download.responseCode}")
                     val bytes = readLimited(download, entry.size)
                     if (bytes.size.toLong() != entry.size) throw IllegalArgumentException("Size mismatch")
                     if (sha256(bytes) != entry.sha256) throw IllegalArgumentException("Hash mismatch")
