@@ -206,7 +206,7 @@ class MainActivity : Activity() {
     }.getOrNull()
 
     fun requestNotificationPermissionOnce() {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val prefs = getSharedPreferences("app", MODE_PRIVATE)
         if (prefs.getBoolean("notificationPermissionAsked", false)) return
         prefs.edit().putBoolean("notificationPermissionAsked", true).apply()
